@@ -46,7 +46,7 @@ public final class CryptogramGeneration {
             buf.putShort(sukData.getAtc());
             SecretKeySpec sk = new SecretKeySpec(sukData.getSuk(), "DESede");
             Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-            cipher.init(1, sk);
+            cipher.init(Cipher.ENCRYPT_MODE, sk);
             cipher.doFinal(dataTrack, 0, 8, dataTrack, 0);
             return dataTrack;
         } catch (Exception e) {
@@ -90,13 +90,13 @@ public final class CryptogramGeneration {
             SecretKeySpec key = new SecretKeySpec(Arrays.copyOf(sukData.getSuk(), 8), "DES");
             IvParameterSpec iv = new IvParameterSpec(zeroIv);
             Cipher cipher = Cipher.getInstance("DES/CBC/NoPadding");
-            cipher.init(1, key, iv);
+            cipher.init(Cipher.ENCRYPT_MODE, key, iv);
             cipher.doFinal(appBuf, appBufOffset, appBufLen - 8, appBuf, appBufOffset);
 
             key = new SecretKeySpec(sukData.getSuk(), "DESede");
             iv = new IvParameterSpec(appBuf, appBufOffset + appBufLen - 16, 8);
             cipher = Cipher.getInstance("DESede/CBC/NoPadding");
-            cipher.init(1, key, iv);
+            cipher.init(Cipher.ENCRYPT_MODE, key, iv);
             cipher.doFinal(appBuf, appBufOffset + appBufLen - 8, 8, appCryptogramBuf, 0);
             return appCryptogramBuf;
         } catch (Exception e) {

@@ -25,17 +25,17 @@ public final class OfflineDataAuthentication {
      * @param sdadBufOffset data offset in updatable buffer
      * @param dataBuf first data block of the hashed dynamic data
      * @param sdadHashBuf second data block of the hashed dynamic data
-     * @param signatureFormat value of tag 9F27, also placed in the signed data
-     * @param uniquePredictableNumber value of tag 9F10
+     * @param cryptogramInformationData value of tag 9F27, also placed in the signed data
+     * @param issuerApplicationData value of tag 9F10
      * @param dfn data placed in the signed data before the dynamic data hash
      * @param modulusData data placed in the signed data after the padding
      * @param modulusLen length of the signed data
      * @param key private key used for signing
      * @return generated SDAD data length, or -1 on failure
      */
-    public static int generateSdad(PaymentTokenPayloadSingleUseKey sukData, byte[] sdadBuf, int sdadBufOffset, byte[] dataBuf, byte[] sdadHashBuf, byte signatureFormat,
-                                   byte[] uniquePredictableNumber, byte[] dfn, byte[] modulusData, int modulusLen, RSAPrivateCrtKey key) {
-        return computeSdad(sukData, sdadBuf, sdadBufOffset, dataBuf, sdadHashBuf, signatureFormat, uniquePredictableNumber, dfn, modulusData, modulusLen, key);
+    public static int generateSdad(PaymentTokenPayloadSingleUseKey sukData, byte[] sdadBuf, int sdadBufOffset, byte[] dataBuf, byte[] sdadHashBuf, byte cryptogramInformationData,
+                                   byte[] issuerApplicationData, byte[] dfn, byte[] modulusData, int modulusLen, RSAPrivateCrtKey key) {
+        return computeSdad(sukData, sdadBuf, sdadBufOffset, dataBuf, sdadHashBuf, cryptogramInformationData, issuerApplicationData, dfn, modulusData, modulusLen, key);
     }
 
     /**
@@ -45,16 +45,16 @@ public final class OfflineDataAuthentication {
      * @param sdadBufOffset data offset in updatable buffer
      * @param dataBuf first data block of the hashed dynamic data
      * @param sdadHashBuf second data block of the hashed dynamic data
-     * @param signatureFormat value of tag 9F27, also placed in the signed data
-     * @param uniquePredictableNumber value of tag 9F10
+     * @param cryptogramInformationData value of tag 9F27, also placed in the signed data
+     * @param issuerApplicationData value of tag 9F10
      * @param dfn data placed in the signed data before the dynamic data hash
      * @param modulusData data placed in the signed data after the padding
      * @param modulusLen length of the signed data
      * @param key private key used for signing
      * @return computed SDAD data length, or -1 on failure
      */
-    private static int computeSdad(PaymentTokenPayloadSingleUseKey sukData, byte[] sdadBuf, int sdadBufOffset, byte[] dataBuf, byte[] sdadHashBuf, byte signatureFormat,
-                                   byte[] uniquePredictableNumber, byte[] dfn, byte[] modulusData, int modulusLen, RSAPrivateCrtKey key) {
+    private static int computeSdad(PaymentTokenPayloadSingleUseKey sukData, byte[] sdadBuf, int sdadBufOffset, byte[] dataBuf, byte[] sdadHashBuf, byte cryptogramInformationData,
+                                   byte[] issuerApplicationData, byte[] dfn, byte[] modulusData, int modulusLen, RSAPrivateCrtKey key) {
         byte[] hashSdad;
         ByteBuffer bbSdad = ByteBuffer.wrap(sdadBuf, sdadBufOffset, modulusLen);
 
@@ -63,13 +63,13 @@ public final class OfflineDataAuthentication {
         bbSdad.put(sdadHashBuf);
         bbSdad.putShort((short) 0x9F27); // cryptogram information data
         bbSdad.put((byte) 1);
-        bbSdad.put(signatureFormat);
+        bbSdad.put(cryptogramInformationData);
         bbSdad.putShort((short) 0x9F36); // atc
         bbSdad.put((byte) 2);
         bbSdad.putShort(sukData.getAtc());
         bbSdad.putShort((short) 0x9F10); // issuer application data
-        bbSdad.put((byte) uniquePredictableNumber.length);
-        bbSdad.put(uniquePredictableNumber);
+        bbSdad.put((byte) issuerApplicationData.length);
+        bbSdad.put(issuerApplicationData);
 
         hashSdad = null;
         try {
@@ -88,7 +88,7 @@ public final class OfflineDataAuthentication {
         bbSdad.put((byte) 0x6A);
         bbSdad.putInt(0x05012608);
         bbSdad.put(sukData.getIdn());
-        bbSdad.put(signatureFormat);
+        bbSdad.put(cryptogramInformationData);
         bbSdad.put(dfn);
         bbSdad.put(hashSdad);
         Arrays.fill(sdadBuf, bbSdad.position(), bbSdad.position() + modulusLen - 63, (byte) 0xBB);
