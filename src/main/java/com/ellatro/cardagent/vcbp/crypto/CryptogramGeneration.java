@@ -41,7 +41,7 @@ public final class CryptogramGeneration
 	
 	
 	private static String buildCvn43MsdCryptogram(AccountParamsDynamic param) {
-		String cvn10t = "";
+		String msdCryptogram = "";
 		
 		// Data block of eight bytes: seven zero bytes followed by 0x01
 		byte [] data = new byte[8];
@@ -77,17 +77,17 @@ public final class CryptogramGeneration
             char enciphermentChar = enciphermentHex.charAt(i);
         	if (firstPass) {
         		if(enciphermentChar <= '9') {
-        			cvn10t += enciphermentHex.substring (i, i+1);
+        			msdCryptogram += enciphermentHex.substring (i, i+1);
         		}
         	} else {
         		if(enciphermentChar >= 'A') {
         			// Subtracting 0x11 maps 'A' (0x41) to '0' (0x30), so A-F become 0-5.
-        			cvn10t += ((char)(enciphermentChar - 0x11));
+        			msdCryptogram += ((char)(enciphermentChar - 0x11));
         		}
         	}
         	
         	// Check if six characters collected
-        	if (cvn10t.length() == 6) {
+        	if (msdCryptogram.length() == 6) {
         		break;
         	}
         	
@@ -100,7 +100,7 @@ public final class CryptogramGeneration
         	}
         }
         
-		return cvn10t;
+		return msdCryptogram;
 	}
 	
 	
@@ -109,20 +109,19 @@ public final class CryptogramGeneration
 	 * Generates an 8-byte CVN 43 cryptogram over the data at the given offset and length, using the LUK.
 	 * The data is zero padded in place to a multiple of 8 bytes.
 	 */
-	public final static byte[] generateCvn43Cryptogram(AccountParamsDynamic param, byte[] icc, int cvnEnteredValue,
-			int unpredictableNumber) {
+	public final static byte[] generateCvn43Cryptogram(AccountParamsDynamic param, byte[] icc, int inputIndex,
+			int inputLength) {
 
-		return encryptCvn43(param, icc, cvnEnteredValue, unpredictableNumber);
+		return encryptCvn43(param, icc, inputIndex, inputLength);
 		
 	}
 	
 	
-	private static byte[] encryptCvn43(AccountParamsDynamic param, byte[] icc, int cvnEnteredValue,
-			int unpredictableNumber) {
+	private static byte[] encryptCvn43(AccountParamsDynamic param, byte[] icc, int inputIndex,
+			int inputLength) {
 		try {
-			// cvnEnteredValue is passed as the data offset and unpredictableNumber as the data
-			// length. The returned length is the padded one.
-			int dataLength = padToBlockSize(icc, cvnEnteredValue, unpredictableNumber);
+			// The returned length is the padded one.
+			int dataLength = padToBlockSize(icc, inputIndex, inputLength);
 
 			byte [] result;
 			
@@ -133,7 +132,7 @@ public final class CryptogramGeneration
 
 			// icc is encrypted in place, so the caller's data is overwritten. Only the returned 8
 			// bytes are the cryptogram.
-			result = encryptDesChain(mkSucv, imk, icc, cvnEnteredValue, dataLength);
+			result = encryptDesChain(mkSucv, imk, icc, inputIndex, dataLength);
 
 			return result;
 
@@ -150,27 +149,25 @@ public final class CryptogramGeneration
 	 * The data is zero padded in place to a multiple of 8 bytes.
 	 * @return the cryptogram, or null on error
 	 */
-	public final static byte[] generateCvn18Cryptogram(AccountParamsDynamic param, byte[] icc, int cvnEnteredValue,
-			int unpredictableNumber) {
+	public final static byte[] generateCvn18Cryptogram(AccountParamsDynamic param, byte[] icc, int inputIndex,
+			int inputLength) {
 		
-		return encryptCvn18(param, icc, cvnEnteredValue, unpredictableNumber);
+		return encryptCvn18(param, icc, inputIndex, inputLength);
 		
 	}
 	
 	
-	private static byte[] encryptCvn18(AccountParamsDynamic param, byte[] track, int cvnEnteredValue,
-			int unpredictableNumber) {
+	private static byte[] encryptCvn18(AccountParamsDynamic param, byte[] track, int inputIndex,
+			int inputLength) {
 		try {
-			// Same layout as CVN 43: the offset is in cvnEnteredValue and the length in
-			// unpredictableNumber.
-			int dataLength = padToBlockSize(track, cvnEnteredValue, unpredictableNumber);
+			int dataLength = padToBlockSize(track, inputIndex, inputLength);
 			
 			byte [] result;
 			
 			SecretKeySpec mkSucv = new SecretKeySpec(Arrays.copyOf(param.getLuk(), 8), "DES");
 			SecretKeySpec imk = new SecretKeySpec(param.getLuk(), "DESede");
 			
-			result = encryptDesChain(mkSucv, imk, track, cvnEnteredValue, dataLength);
+			result = encryptDesChain(mkSucv, imk, track, inputIndex, dataLength);
 
 			return result;
 
@@ -185,28 +182,28 @@ public final class CryptogramGeneration
 	/**
 	 * Generates an 8-byte CVN 17 cryptogram with a key derived from the LUK and the account parameters index.
 	 */
-	public final static byte[] generateCvn17Cryptogram(AccountParamsDynamic param, byte[] icc, int cvnEnteredValue,
-			int unpredictableNumber) {
+	public final static byte[] generateCvn17Cryptogram(AccountParamsDynamic param, byte[] icc, int inputIndex,
+			int inputLength) {
 
-		return encryptCvnByType(17, param, icc, cvnEnteredValue, unpredictableNumber);
+		return encryptCvnByType(17, param, icc, inputIndex, inputLength);
 	}
 
 
 	/**
 	 * Generates an 8-byte CVN 10 cryptogram with a key derived from the LUK and the account parameters index.
 	 */
-	public final static byte[] generateCvn10Cryptogram(AccountParamsDynamic param, byte[] icc, int cvnEnteredValue,
-			int unpredictableNumber) {
+	public final static byte[] generateCvn10Cryptogram(AccountParamsDynamic param, byte[] icc, int inputIndex,
+			int inputLength) {
 
-		return encryptCvnByType(10, param, icc, cvnEnteredValue, unpredictableNumber);
+		return encryptCvnByType(10, param, icc, inputIndex, inputLength);
 
 		
 	}
 	
-	private static byte[] encryptCvnByType(int cvn, AccountParamsDynamic param, byte[] icc, int cvnEnteredValue,
-			int unpredictableNumber) {
+	private static byte[] encryptCvnByType(int cvn, AccountParamsDynamic param, byte[] icc, int inputIndex,
+			int inputLength) {
 		try {
-			int dataLength = padToBlockSize(icc, cvnEnteredValue, unpredictableNumber);
+			int dataLength = padToBlockSize(icc, inputIndex, inputLength);
 
 			byte [] result;
 			
@@ -237,7 +234,7 @@ public final class CryptogramGeneration
 			SecretKeySpec mkSucv = new SecretKeySpec(Arrays.copyOf(luk, 8), "DES");
 			SecretKeySpec imk = new SecretKeySpec(luk, "DESede");
 			
-			result = encryptDesChain(mkSucv, imk, icc, cvnEnteredValue, dataLength);
+			result = encryptDesChain(mkSucv, imk, icc, inputIndex, dataLength);
 			return result;
 
 		} catch (Exception e) {
@@ -276,7 +273,7 @@ public final class CryptogramGeneration
 	 * Single DES CBC over all blocks but the last (in place), then 3DES CBC over the last block
 	 * chained on the last single DES block.
 	 */
-	private static byte[] encryptDesChain(SecretKeySpec key, SecretKeySpec split, byte[] icc, 
+	private static byte[] encryptDesChain(SecretKeySpec desKey, SecretKeySpec tripleDesKey, byte[] icc, 
 			int inputIndex,
 			int inputLength)
 			throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
@@ -284,21 +281,21 @@ public final class CryptogramGeneration
 		
 		byte[] out = new byte[8];
 		IvParameterSpec ips = new IvParameterSpec(zeroIv);
-		Cipher cci = Cipher.getInstance("DES/CBC/NoPadding");
-		cci.init(Cipher.ENCRYPT_MODE, key, ips);
+		Cipher desCipher = Cipher.getInstance("DES/CBC/NoPadding");
+		desCipher.init(Cipher.ENCRYPT_MODE, desKey, ips);
 		
 		// Every block but the last is encrypted in place with single DES CBC.
-		cci.doFinal(icc, inputIndex, inputLength - 8, icc, inputIndex);		
+		desCipher.doFinal(icc, inputIndex, inputLength - 8, icc, inputIndex);		
 
         // After the first pass, the 8 bytes before the last block hold the last single DES
         // ciphertext block, which becomes the 3DES IV.
         IvParameterSpec ips2 = new IvParameterSpec(icc, inputIndex + inputLength - 16, 8);
 
-        Cipher cmac22 = Cipher.getInstance("DESede/CBC/NoPadding");
+        Cipher tripleDesCipher = Cipher.getInstance("DESede/CBC/NoPadding");
         
-		cmac22.init(Cipher.ENCRYPT_MODE, split, ips2);
+		tripleDesCipher.init(Cipher.ENCRYPT_MODE, tripleDesKey, ips2);
 		// Only the last block's output goes to out; icc keeps the single DES ciphertext.
-		cmac22.doFinal(icc, inputIndex + inputLength - 8, 8, out, 0);
+		tripleDesCipher.doFinal(icc, inputIndex + inputLength - 8, 8, out, 0);
 		return out;
 	}
 
