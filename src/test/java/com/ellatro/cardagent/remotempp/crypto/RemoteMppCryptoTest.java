@@ -95,18 +95,18 @@ public class RemoteMppCryptoTest {
         RSAPrivateCrtKey key = rsaKey(1024);
         byte[] dataBuf = {0x77, 0x11, 0x22};
         byte[] sdadHashBuf = {0x33, 0x44};
-        byte[] upn = {0x0A, 0x0B, 0x0C};
+        byte[] issuerApplicationData = {0x0A, 0x0B, 0x0C};
         byte[] dfn = Arrays.copyOf(key(0x60), 8);
         byte[] modulusData = {0x55, 0x66, 0x77, (byte) 0x88};
         byte[] sdadBuf = new byte[3 + 128];
 
         assertEquals(128, OfflineDataAuthentication.generateSdad(sukData, sdadBuf, 3, dataBuf, sdadHashBuf, (byte) 0x40,
-                upn, dfn, modulusData, 128, key));
+                issuerApplicationData, dfn, modulusData, 128, key));
 
         byte[] dynamicData = {(byte) 0x9F, 0x27, 1, 0x40, (byte) 0x9F, 0x36, 2, 0x12, 0x34, (byte) 0x9F, 0x10, 3};
         ByteBuffer expected = ByteBuffer.allocate(128);
         expected.put(new byte[] {0x6A, 5, 1, 0x26, 8}).put(IDN).put((byte) 0x40).put(dfn);
-        expected.put(sha1(dataBuf, sdadHashBuf, dynamicData, upn));
+        expected.put(sha1(dataBuf, sdadHashBuf, dynamicData, issuerApplicationData));
         while (expected.position() < 107) {
             expected.put((byte) 0xBB);
         }
